@@ -181,7 +181,7 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
         backCommand = new Command("Back", Command.SCREEN, 1);
         changeCommand = new Command("Change", Command.SCREEN, 1);
 
-        nicknameField = new TextField("Nickname:", "", 1024, TextField.ANY);
+        nicknameField = new TextField("Nickname:", accountStore.getNickname(), 1024, TextField.ANY);
         updateDelayField = new TextField("Update Delay (ms):", "3000", 10, TextField.NUMERIC);
         messagesField = new TextField("Messages per display:", "5", 5, TextField.NUMERIC);
 
@@ -242,10 +242,14 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
 
         if (c == changeCommand) {
             userName = nicknameField.getString();
+            accountStore.setNickname(userName);
             updateDelay = Integer.parseInt(updateDelayField.getString());
             messagesPerDisplay = Integer.parseInt(messagesField.getString());
             if (loggedIn == 1) {
                 waitThenSend(urlEncode(userName));
+                keepAliveTask.cancel();
+                keepAliveTask = new PollTask(this);
+                timer.schedule(keepAliveTask, 0, updateDelay);
             }
         }
 
@@ -397,7 +401,7 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
         detailsForm.append("\nTime Taken:" + Long.toString(taken) + " Milliseconds\n");
 
         timer = new Timer();
-        updateDelay = 6543;
+        updateDelay = Integer.parseInt(updateDelayField.getString());
         keepAliveTask = new PollTask(this);
 
         timer.schedule(keepAliveTask, 0, updateDelay);
@@ -543,6 +547,7 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
 
     public void waitThenSend(String message) {
         waitForRequest();
+        postRequest(0, "http://" + gatewayHosts[0] + "/gateway/gateway.dll?SessionID=" + sessionIds[0], "REA 8 " + email + ' ' + message + "\r\n");
     }
 
     public void sendMessage(int conversationId, String message) {
@@ -790,6 +795,11 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
 
         contactList = new List("Contacts", List.IMPLICIT, contactLabels, contactIcons);
 
+        // set the icons again, as a List may drop the images that it was built with
+        for (int i = 0;i <= (contactLabels.length - 1);i++) {
+            contactList.set(i, contactLabels[i], contactIcons[i]);
+        }
+
         contactList.addCommand(settingsCommand);
         contactList.addCommand(exitCommand);
     }
@@ -934,6 +944,10 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
 
             if (command.equals("ILN")) {
                 processContactLine(currentMessage);
+            }
+
+            if (command.equals("CHL")) {
+                handleChallenge(currentMessage);
             }
 
             if (command.equals("")) {
@@ -1148,9 +1162,10 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
 
         challengeHasher = new Md5();
 
-        challengeHasher.digest(challenge);
+        String digest = challengeHasher.digest(challenge);
 
         waitForRequest();
+        postRequest(0, "http://" + gatewayHosts[0] + "/gateway/gateway.dll?SessionID=" + sessionIds[0], "QRY 9 msmsgs@msnmsgr.com 32\r\n" + digest);
     }
 
     //// Process Messages

@@ -1,0 +1,5 @@
+/**
+ * Marks the trial period's DelayedTask, so that deliver() can tell its callback by identity.
+ */
+public class TrialExpiry {
+}

@@ -1,0 +1,144 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Alice signed in with MSNPhttp, Bob and Carol played by Peer: the jobs in the order a user meets them.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SessionTest {
+    static MSNPhttp midlet;
+    static Peer bob;
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        MessengerStandIn.start("stubs/accounts.txt", "stubs/passport.p12");
+        bob = new Peer("bob@example.com", "bob1");
+        midlet = Harness.start();
+        Harness.signIn("alice@example.com", "alice1");
+    }
+
+    /** Job 2. */
+    @Test
+    public void job02SignInShowsContacts() throws Exception {
+        List contacts = midlet.contactList;
+        assertEquals("Contacts", contacts.getTitle());
+        assertEquals(4, contacts.size());
+        assertEquals("Exit", contacts.getString(0));
+        assertEquals("Bob", contacts.getString(1));
+        assertSame(midlet.availableIcon, contacts.getImage(1));
+        assertEquals("Carol", contacts.getString(2));
+        assertSame(midlet.offlineIcon, contacts.getImage(2));
+        assertSame(midlet.blockedIcon, contacts.getImage(3));
+        StringItem loggedIn = (StringItem) midlet.detailsForm.get(midlet.detailsForm.size() - 2);
+        assertEquals("Logged in as:Alice", loggedIn.getText());
+        assertEquals("alice@example.com", new ProfileStore().getUsername());
+    }
+
+    /** Job 3. */
+    @Test
+    public void job03PresenceFollowsContacts() throws Exception {
+        Peer carol = new Peer("carol@example.com", "carol1");
+        Harness.await("Carol online", () -> midlet.contactList.getImage(2) == midlet.availableIcon);
+        carol.send(carol.ns, "OUT\r\n");
+        Harness.await("Carol offline", () -> midlet.contactList.getImage(2) == midlet.offlineIcon);
+    }
+
+    /** Job 4. */
+    @Test
+    public void job04OpenConversation() throws Exception {
+        midlet.contactList.setSelectedIndex(1, true);
+        midlet.commandAction(List.SELECT_COMMAND, midlet.contactList);
+        assertEquals("Conversation With - Bob", Harness.current().getTicker().getString());
+        bob.answer(bob.poll(bob.ns));
+        Harness.await("Bob joined", () -> midlet.conversationState[1] == 2);
+    }
+
+    /** Job 5: a message, then one after Bob has left. */
+    @Test
+    public void job05SendMessage() throws Exception {
+        TextField input = midlet.conversationInputs[1];
+        input.setString("hello bob");
+        midlet.itemStateChanged(input);
+        String body = "MIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\nX-MMS-IM-Format: FN=Arial; EF=I; CO=0; CS=0; PF=22\r\n\r\nhello bob";
+        assertEquals("MSG alice@example.com Alice " + body.length() + "\r\n" + body, bob.poll(bob.sb));
+        StringItem shown = (StringItem) midlet.conversationForms[1].get(1);
+        assertEquals("Alice - hello bob", shown.getLabel() + shown.getText());
+
+        bob.send(bob.sb, "OUT\r\n");
+        Harness.await("Bob left", () -> midlet.conversationState[1] == 0);
+        input.setString("still there?");
+        midlet.itemStateChanged(input);
+        bob.answer(bob.poll(bob.ns));
+        assertTrue(bob.poll(bob.sb).endsWith("still there?"));
+    }
+
+    /** Job 6: newest first, at most Messages per display. */
+    @Test
+    public void job06ReceiveMessages() throws Exception {
+        for (int i = 1; i <= 6; i++) {
+            bob.say("message " + i);
+        }
+        Form conversation = midlet.conversationForms[1];
+        Harness.await("Bob's messages", () -> ((StringItem) conversation.get(1)).getText().equals("message 6"));
+        assertEquals(1 + midlet.messagesPerDisplay, conversation.size());
+        StringItem before = (StringItem) conversation.get(2);
+        assertEquals("Bob - message 5", before.getLabel() + before.getText());
+    }
+
+    /** Job 7. */
+    @Test
+    public void job07AcceptInvitation() throws Exception {
+        Peer carol = new Peer("carol@example.com", "carol1");
+        carol.call("alice@example.com", "hi alice");
+        Harness.await("Carol's message", () -> Harness.current().getTicker() != null
+                && Harness.current().getTicker().getString().equals("Conversation With - Carol")
+                && ((Form) Harness.current()).size() == 2);
+        assertEquals("hi alice", ((StringItem) ((Form) Harness.current()).get(1)).getText());
+    }
+
+    /** Job 8: the challenge of sign-in was answered and the session goes on. */
+    @Test
+    public void job08ChallengeAnswered() throws Exception {
+        MessengerStandIn.Session session = MessengerStandIn.sessions.get(midlet.sessionIds[0]);
+        assertNotNull(session);
+        assertNull(session.challenge);
+    }
+
+    /** Job 9, signed in: Change sends the nickname and keeps it. */
+    @Test
+    public void job09ChangeNickname() throws Exception {
+        Harness.press(midlet.contactList, "Settings");
+        midlet.nicknameField.setString("Al Ice");
+        Harness.press(midlet.settingsForm, "Change");
+        assertTrue(bob.poll(bob.ns).contains("NLN NLN alice@example.com Al%20Ice\r\n"));
+        assertEquals("Al Ice", new ProfileStore().getNickname());
+        Harness.press(midlet.settingsForm, "Contact List");
+        Harness.await("Contacts", () -> Harness.current() == midlet.contactList);
+    }
+
+    /** Job 10: the list's Exit entry. */
+    @Test
+    public void job10SignOut() throws Exception {
+        midlet.contactList.setSelectedIndex(0, true);
+        midlet.commandAction(List.SELECT_COMMAND, midlet.contactList);
+        assertTrue(bob.poll(bob.ns).contains("FLN alice@example.com\r\n"));
+        assertEquals(3, midlet.sessionIds.length);
+        for (String id : midlet.sessionIds) {
+            assertNull(MessengerStandIn.sessions.get(id));
+        }
+        assertTrue(org.microemu.MIDletBridge.getCurrentMIDlet() != midlet);
+    }
+}
