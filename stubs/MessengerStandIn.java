@@ -211,6 +211,12 @@ public class MessengerStandIn {
         } else if (command.equals("USR") && s.ns) {
             String email = tickets.remove(t[4]);
             if (email != null && email.equals(s.email)) {
+                // signing in again ends the older notification sessions of that account
+                for (Session older : new ArrayList<>(sessions.values())) {
+                    if (older.ns && older.account != null && older.account.email.equals(email)) {
+                        end(older);
+                    }
+                }
                 s.account = accounts.get(email);
                 out.append("USR ").append(trid).append(" OK ").append(email).append(' ')
                         .append(encode(s.account.nickname)).append(" 1 0\r\n");

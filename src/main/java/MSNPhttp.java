@@ -320,8 +320,9 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
 
         int percent;
 
-        while ((percent = encoded.indexOf('%')) != -1) {
+        while ((percent = encoded.indexOf('%', percent2)) != -1) {
             encoded = encoded.substring(0, percent) + (char) Integer.parseInt(encoded.substring(percent + 1, percent + 3), 16) + encoded.substring(percent + 3);
+            percent2 = percent + 1;
         }
 
         return encoded;
@@ -609,10 +610,10 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
 
         if (message == null) {
             waitForRequest();
-            message = postRequest(0, "http://" + gatewayHosts[0] + "/gateway/gateway.dll?SessionID=" + sessionIds[0], "XFR 7 SB\r\n");
-            String gateway = getToken(message, 3);
+            String xfrReply = postRequest(0, "http://" + gatewayHosts[0] + "/gateway/gateway.dll?SessionID=" + sessionIds[0], "XFR 7 SB\r\n");
+            String gateway = getToken(xfrReply, 3);
             SBGateway = gateway.substring(0, gateway.indexOf(":"));
-            String authorization = getToken(message, 5);
+            String authorization = getToken(xfrReply, 5);
             XFRCommand = "USR 1 " + email + ' ' + authorization + "\r\n";
             newConversation = 1;
 
@@ -642,7 +643,8 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
             conversationForms[newId].setItemStateListener(this);
         }
 
-        if (message != null) {
+        // a form is set current once: the host hides a Displayable that is set current again
+        if (message != null && switchboardId != 0 && display.getCurrent() != conversationForms[newId]) {
             display.setCurrent(conversationForms[newId]);
             conversationForms[newId].setCommandListener(this);
             conversationForms[newId].setItemStateListener(this);
@@ -686,7 +688,9 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
                 openSwitchboard(mainConversationId, null, switchboardId);
             }
 
-            display.setCurrent(conversationForms[switchboardId]);
+            if (display.getCurrent() != conversationForms[switchboardId]) {
+                display.setCurrent(conversationForms[switchboardId]);
+            }
             conversationForms[switchboardId].setCommandListener(this);
             conversationForms[switchboardId].setItemStateListener(this);
         }
@@ -1135,7 +1139,9 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
 
     public void activateConversation(int contactIndex) {
 
-        display.setCurrent(conversationForms[contactIndex]);
+        if (display.getCurrent() != conversationForms[contactIndex]) {
+            display.setCurrent(conversationForms[contactIndex]);
+        }
         conversationForms[contactIndex].setCommandListener(this);
         conversationForms[contactIndex].setItemStateListener(this);
         conversationState[findConversationIndex(contactIndex)] = 2;

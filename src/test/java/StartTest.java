@@ -4,24 +4,40 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
     /** Job 1: the splash, then Details with the username kept in the record store. */
     @Test
-    public void startShowsSplashThenDetails() throws Exception {
+    public void job01StartShowsSplashThenDetails() throws Exception {
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "MSNPhttp"});
         Harness.midlet = (MSNPhttp) org.microemu.MIDletBridge.getCurrentMIDlet();
         Harness.await("splash", () -> Harness.current() instanceof SplashScreen);
         Harness.await("Details", () -> Harness.current() == Harness.midlet.detailsForm);
-        Form details = (Form) Harness.current();
+        Form details = Harness.midlet.detailsForm;
         assertEquals("Details", details.getTitle());
         assertEquals("Username", details.get(0).getLabel());
         assertEquals(new ProfileStore().getUsername(), ((TextField) details.get(0)).getString());
         assertEquals("Password", details.get(1).getLabel());
-        Harness.press(details, "Settings");
-        Harness.press(details, "Exit");
+    }
+
+    /** Job 9, before sign-in: Settings, then Back to Details. */
+    @Test
+    public void job09SettingsBackReturnsToDetails() throws Exception {
+        Harness.press(Harness.midlet.detailsForm, "Settings");
+        Harness.await("Settings", () -> Harness.current() == Harness.midlet.settingsForm);
+        Harness.press(Harness.midlet.settingsForm, "Back");
+        Harness.await("Details", () -> Harness.current() == Harness.midlet.detailsForm);
+    }
+
+    /** Job 10: the Exit command ends the MIDlet. */
+    @Test
+    public void job10ExitEnds() throws Exception {
+        Harness.press(Harness.midlet.detailsForm, "Exit");
         assertTrue(org.microemu.MIDletBridge.getCurrentMIDlet() != Harness.midlet);
     }
 }
