@@ -2,12 +2,14 @@ import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Starts MSNPhttp in Headless MicroEmulator, as the host does, and the stand-ins of stubs/.
@@ -41,6 +43,12 @@ class Harness {
             }
         }
         throw new AssertionError("no command " + label);
+    }
+
+    /** Presses the phone's fire key on the current screen. */
+    static void fire() {
+        int key = DeviceFactory.getDevice().getInputMethod().getKeyCode(Canvas.FIRE);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
     }
 
     static Displayable current() {

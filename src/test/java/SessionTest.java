@@ -71,7 +71,8 @@ public class SessionTest {
     public void job05SendMessage() throws Exception {
         TextField input = midlet.conversationInputs[1];
         input.setString("hello bob");
-        midlet.itemStateChanged(input);
+        Harness.fire();
+        Harness.await("hello bob", () -> midlet.conversationForms[1].size() == 2);
         String body = "MIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\nX-MMS-IM-Format: FN=Arial; EF=I; CO=0; CS=0; PF=22\r\n\r\nhello bob";
         assertEquals("MSG alice@example.com Alice " + body.length() + "\r\n" + body, bob.poll(bob.sb));
         StringItem shown = (StringItem) midlet.conversationForms[1].get(1);
@@ -80,9 +81,13 @@ public class SessionTest {
         bob.send(bob.sb, "OUT\r\n");
         Harness.await("Bob left", () -> midlet.conversationState[1] == 0);
         input.setString("still there?");
-        midlet.itemStateChanged(input);
+        Harness.fire();
+        Harness.await("still there?", () -> midlet.conversationForms[1].size() == 3);
         bob.answer(bob.poll(bob.ns));
         assertTrue(bob.poll(bob.sb).endsWith("still there?"));
+        input.setString("good");
+        Harness.fire();
+        Harness.await("good", () -> midlet.conversationForms[1].size() == 4);
     }
 
     /** Job 6: newest first, at most Messages per display. */
@@ -106,7 +111,12 @@ public class SessionTest {
         Harness.await("Carol's message", () -> Harness.current().getTicker() != null
                 && Harness.current().getTicker().getString().equals("Conversation With - Carol")
                 && ((Form) Harness.current()).size() == 2);
-        assertEquals("hi alice", ((StringItem) ((Form) Harness.current()).get(1)).getText());
+        Form conversation = (Form) Harness.current();
+        assertEquals("hi alice", ((StringItem) conversation.get(1)).getText());
+        ((TextField) conversation.get(0)).setString("hi carol");
+        Harness.fire();
+        Harness.await("hi carol", () -> conversation.size() == 3);
+        assertTrue(carol.poll(carol.sb).endsWith("hi carol"));
     }
 
     /** Job 8: the challenge of sign-in was answered and the session goes on. */
