@@ -272,7 +272,12 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
             detailsForm.delete(0);
             detailsForm.removeCommand(signInCommand);
 
-            signIn();
+            // sign-in waits on the network, so it runs on a thread of its own and not the event thread
+            new Thread() {
+                public void run() {
+                    signIn();
+                }
+            }.start();
         }
 
         if (c == exitCommand) {
@@ -356,6 +361,10 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
 
         authenticatePassport(lcParam);
 
+        if (passportTicket == null) {
+            return;
+        }
+
         String usrReply = postRequest(0, "http://" + gatewayHosts[0] + "/gateway/gateway.dll?SessionID=" + sessionIds[0], "USR 4 TWN S " + passportTicket + "\r\n");
 
         if (usrReply.indexOf("USR 4 OK") != -1) {
@@ -424,7 +433,7 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
 
         requestInProgress = 1;
 
-        responseBytes = null;
+        responseBytes = new byte[0];
 
         try {
             connection = (HttpConnection) Connector.open(url);
@@ -512,7 +521,7 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
 
             String finalURL = "https://" + DALogin;
 
-            while (responseCode != 200) {
+            while (responseCode == 302) {
                passportConnection = (HttpConnection) Connector.open(finalURL);
 
                passportConnection.setRequestMethod(HttpConnection.GET);
@@ -555,7 +564,7 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
 
         String body = "MIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\nX-MMS-IM-Format: FN=Arial; EF=I; CO=0; CS=0; PF=22\r\n\r\n" + message;
 
-        String command = "MSG 321 N " + Integer.toString(body.length()) + "\r\n" + body;
+        String command = "MSG 321 N " + Integer.toString(body.getBytes().length) + "\r\n" + body;
 
         waitForRequest();
 
@@ -1078,15 +1087,16 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
         String from = getToken(result[messageLine], 2);
         from = urlDecode(from);
         while (currentPosition < bodyLength) {
-            currentPosition += 2 + result[messageIndex + 1].length();
+            currentPosition += 2 + result[messageIndex + 1].getBytes().length;
             messageIndex++;
         }
         String messageBody = result[messageIndex];
-        int prelength = messageBody.length();
+        int prelength = messageBody.getBytes().length;
         int remainder = 0;
         if (currentPosition > (bodyLength + 2)) {
-            remainder = ((2 + prelength) - (currentPosition - bodyLength));
-            messageBody = messageBody.substring(0, (2 + prelength) - (currentPosition - bodyLength));
+            // the length counts bytes: the body is cut from the line's bytes, and the rest follows its last character
+            messageBody = new String(messageBody.getBytes(), 0, (2 + prelength) - (currentPosition - bodyLength));
+            remainder = messageBody.length();
         }
         if (!messageBody.equals("")) {
             appendMessageItem(conversationNo, from, messageBody);

@@ -29,6 +29,10 @@ class Harness {
         ((javax.microedition.lcdui.TextField) midlet.detailsForm.get(0)).setString(email);
         ((javax.microedition.lcdui.TextField) midlet.detailsForm.get(1)).setString(password);
         press(midlet.detailsForm, "Sign-In");
+        // the press returns at once, as the event thread must, and sign-in goes on behind Details
+        if (current() != midlet.detailsForm) {
+            throw new AssertionError("sign-in held the event thread");
+        }
         await("Contacts", () -> current() == midlet.contactList);
     }
 

@@ -41,7 +41,7 @@ class Peer {
 
     void say(String text) throws Exception {
         String body = "MIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n" + text;
-        send(sb, "MSG 4 N " + body.length() + "\r\n" + body);
+        send(sb, "MSG 4 N " + body.getBytes("UTF-8").length + "\r\n" + body);
     }
 
     String poll(String session) throws Exception {

@@ -56,6 +56,12 @@ public class RulesTest {
         assertEquals("50% off", midlet.urlDecode(midlet.urlEncode("50% off")));
     }
 
+    /** A request that can't connect answers empty, so its caller goes on. */
+    @Test
+    public void postRequestUnreachableAnswersEmpty() {
+        assertEquals("", midlet.postRequest(0, "http://localhost:1/gateway/gateway.dll?Action=poll&SessionID=1", ""));
+    }
+
     /** One block with no zero padding (55), zero padding into a second block (56), several blocks (130). */
     @Test
     public void md5MatchesMessageDigest() throws Exception {

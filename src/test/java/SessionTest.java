@@ -66,17 +66,17 @@ public class SessionTest {
         Harness.await("Bob joined", () -> midlet.conversationState[1] == 2);
     }
 
-    /** Job 5: a message, then one after Bob has left. */
+    /** Job 5: a message, its length in bytes, then one after Bob has left. */
     @Test
     public void job05SendMessage() throws Exception {
         TextField input = midlet.conversationInputs[1];
-        input.setString("hello bob");
+        input.setString("grüß dich, bob");
         Harness.fire();
-        Harness.await("hello bob", () -> midlet.conversationForms[1].size() == 2);
-        String body = "MIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\nX-MMS-IM-Format: FN=Arial; EF=I; CO=0; CS=0; PF=22\r\n\r\nhello bob";
-        assertEquals("MSG alice@example.com Alice " + body.length() + "\r\n" + body, bob.poll(bob.sb));
+        Harness.await("grüß dich, bob", () -> midlet.conversationForms[1].size() == 2);
+        String body = "MIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\nX-MMS-IM-Format: FN=Arial; EF=I; CO=0; CS=0; PF=22\r\n\r\ngrüß dich, bob";
+        assertEquals("MSG alice@example.com Alice " + body.getBytes("UTF-8").length + "\r\n" + body, bob.poll(bob.sb));
         StringItem shown = (StringItem) midlet.conversationForms[1].get(1);
-        assertEquals("Alice - hello bob", shown.getLabel() + shown.getText());
+        assertEquals("Alice - grüß dich, bob", shown.getLabel() + shown.getText());
 
         bob.send(bob.sb, "OUT\r\n");
         Harness.await("Bob left", () -> midlet.conversationState[1] == 0);
@@ -90,17 +90,17 @@ public class SessionTest {
         Harness.await("good", () -> midlet.conversationForms[1].size() == 4);
     }
 
-    /** Job 6: newest first, at most Messages per display. */
+    /** Job 6: newest first, at most Messages per display, framed by their lengths in bytes. */
     @Test
     public void job06ReceiveMessages() throws Exception {
         for (int i = 1; i <= 6; i++) {
-            bob.say("message " + i);
+            bob.say("Grüße aus Köln " + i);
         }
         Form conversation = midlet.conversationForms[1];
-        Harness.await("Bob's messages", () -> ((StringItem) conversation.get(1)).getText().equals("message 6"));
+        Harness.await("Bob's messages", () -> ((StringItem) conversation.get(1)).getText().equals("Grüße aus Köln 6"));
         assertEquals(1 + midlet.messagesPerDisplay, conversation.size());
         StringItem before = (StringItem) conversation.get(2);
-        assertEquals("Bob - message 5", before.getLabel() + before.getText());
+        assertEquals("Bob - Grüße aus Köln 5", before.getLabel() + before.getText());
     }
 
     /** Job 7. */

@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.FixMethodOrder;
@@ -23,6 +25,20 @@ public class StartTest {
         assertEquals("Username", details.get(0).getLabel());
         assertEquals(new ProfileStore().getUsername(), ((TextField) details.get(0)).getString());
         assertEquals("Password", details.get(1).getLabel());
+    }
+
+    /** Job 2 with a wrong password: Passport refuses, and sign-in stops there. */
+    @Test
+    public void job02WrongPasswordStopsAtPassport() throws Exception {
+        MessengerStandIn.start("stubs/accounts.txt", "stubs/passport.p12");
+        Form details = Harness.midlet.detailsForm;
+        ((TextField) details.get(0)).setString("alice@example.com");
+        ((TextField) details.get(1)).setString("wrong");
+        Harness.press(details, "Sign-In");
+        Harness.await("Passport Failure", () -> ((StringItem) details.get(details.size() - 1)).getText().equals("Passport Failure"));
+        Thread.sleep(1000);
+        assertEquals(0, Harness.midlet.loggedIn);
+        assertSame(details, Harness.current());
     }
 
     /** Job 9, before sign-in: Settings, then Back to Details. */
