@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12. */
 public class DelayedTaskTest {
     long delivered;
     Callback record = argument -> delivered = System.currentTimeMillis();

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules that the jobs rest on, in MSNPhttp as the host started it. */
+/** The rules that the program rests on, in MSNPhttp as the host started it. */
 public class RulesTest {
     static MSNPhttp midlet;
 

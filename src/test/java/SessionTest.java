@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Alice signed in with MSNPhttp, Bob and Carol played by Peer: the jobs in the order a user meets them.
+ * Alice signed in with MSNPhttp, Bob and Carol played by Peer; the tests run in the order a user meets their screens.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SessionTest {
@@ -30,9 +30,8 @@ public class SessionTest {
         Harness.signIn("alice@example.com", "alice1");
     }
 
-    /** Job 2. */
     @Test
-    public void job02SignInShowsContacts() throws Exception {
+    public void test1SignInShowsContacts() throws Exception {
         List contacts = midlet.contactList;
         assertEquals("Contacts", contacts.getTitle());
         assertEquals(4, contacts.size());
@@ -47,18 +46,16 @@ public class SessionTest {
         assertEquals("alice@example.com", new ProfileStore().getUsername());
     }
 
-    /** Job 3. */
     @Test
-    public void job03PresenceFollowsContacts() throws Exception {
+    public void test2PresenceFollowsContacts() throws Exception {
         Peer carol = new Peer("carol@example.com", "carol1");
         Harness.await("Carol online", () -> midlet.contactList.getImage(2) == midlet.availableIcon);
         carol.send(carol.ns, "OUT\r\n");
         Harness.await("Carol offline", () -> midlet.contactList.getImage(2) == midlet.offlineIcon);
     }
 
-    /** Job 4. */
     @Test
-    public void job04OpenConversation() throws Exception {
+    public void test3OpenConversation() throws Exception {
         midlet.contactList.setSelectedIndex(1, true);
         midlet.commandAction(List.SELECT_COMMAND, midlet.contactList);
         assertEquals("Conversation With - Bob", Harness.current().getTicker().getString());
@@ -66,9 +63,9 @@ public class SessionTest {
         Harness.await("Bob joined", () -> midlet.conversationState[1] == 2);
     }
 
-    /** Job 5: a message, its length in bytes, then one after Bob has left. */
+    /** A message, its length in bytes, then one after Bob has left. */
     @Test
-    public void job05SendMessage() throws Exception {
+    public void test4SendMessage() throws Exception {
         TextField input = midlet.conversationInputs[1];
         input.setString("grüß dich, bob");
         Harness.fire();
@@ -90,9 +87,9 @@ public class SessionTest {
         Harness.await("good", () -> midlet.conversationForms[1].size() == 4);
     }
 
-    /** Job 6: newest first, at most Messages per display, framed by their lengths in bytes. */
+    /** Newest first, at most Messages per display, framed by their lengths in bytes. */
     @Test
-    public void job06ReceiveMessages() throws Exception {
+    public void test5ReceiveMessages() throws Exception {
         for (int i = 1; i <= 6; i++) {
             bob.say("Grüße aus Köln " + i);
         }
@@ -103,9 +100,8 @@ public class SessionTest {
         assertEquals("Bob - Grüße aus Köln 5", before.getLabel() + before.getText());
     }
 
-    /** Job 7. */
     @Test
-    public void job07AcceptInvitation() throws Exception {
+    public void test6AcceptInvitation() throws Exception {
         Peer carol = new Peer("carol@example.com", "carol1");
         carol.call("alice@example.com", "hi alice");
         Harness.await("Carol's message", () -> Harness.current().getTicker() != null
@@ -119,17 +115,17 @@ public class SessionTest {
         assertTrue(carol.poll(carol.sb).endsWith("hi carol"));
     }
 
-    /** Job 8: the challenge of sign-in was answered and the session goes on. */
+    /** The challenge of sign-in was answered and the session goes on. */
     @Test
-    public void job08ChallengeAnswered() throws Exception {
+    public void test7ChallengeAnswered() throws Exception {
         MessengerStandIn.Session session = MessengerStandIn.sessions.get(midlet.sessionIds[0]);
         assertNotNull(session);
         assertNull(session.challenge);
     }
 
-    /** Job 9, signed in: Change sends the nickname and keeps it. */
+    /** Signed in: Change sends the nickname and keeps it. */
     @Test
-    public void job09ChangeNickname() throws Exception {
+    public void test8ChangeNickname() throws Exception {
         Harness.press(midlet.contactList, "Settings");
         midlet.nicknameField.setString("Al Ice");
         Harness.press(midlet.settingsForm, "Change");
@@ -139,9 +135,9 @@ public class SessionTest {
         Harness.await("Contacts", () -> Harness.current() == midlet.contactList);
     }
 
-    /** Job 10: the list's Exit entry. */
+    /** The list's Exit entry. */
     @Test
-    public void job10SignOut() throws Exception {
+    public void test9SignOut() throws Exception {
         midlet.contactList.setSelectedIndex(0, true);
         midlet.commandAction(List.SELECT_COMMAND, midlet.contactList);
         assertTrue(bob.poll(bob.ns).contains("FLN alice@example.com\r\n"));

@@ -13,9 +13,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
-    /** Job 1: the splash, then Details with the username kept in the record store. */
+    /** The splash, then Details with the username kept in the record store. */
     @Test
-    public void job01StartShowsSplashThenDetails() throws Exception {
+    public void test1StartShowsSplashThenDetails() throws Exception {
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "MSNPhttp"});
         Harness.midlet = (MSNPhttp) org.microemu.MIDletBridge.getCurrentMIDlet();
         Harness.await("splash", () -> Harness.current() instanceof SplashScreen);
@@ -27,9 +27,9 @@ public class StartTest {
         assertEquals("Password", details.get(1).getLabel());
     }
 
-    /** Job 2 with a wrong password: Passport refuses, and sign-in stops there. */
+    /** A wrong password: Passport refuses, and sign-in stops there. */
     @Test
-    public void job02WrongPasswordStopsAtPassport() throws Exception {
+    public void test2WrongPasswordStopsAtPassport() throws Exception {
         MessengerStandIn.start("stubs/accounts.txt", "stubs/passport.p12");
         Form details = Harness.midlet.detailsForm;
         ((TextField) details.get(0)).setString("alice@example.com");
@@ -41,18 +41,18 @@ public class StartTest {
         assertSame(details, Harness.current());
     }
 
-    /** Job 9, before sign-in: Settings, then Back to Details. */
+    /** Before sign-in: Settings, then Back to Details. */
     @Test
-    public void job09SettingsBackReturnsToDetails() throws Exception {
+    public void test3SettingsBackReturnsToDetails() throws Exception {
         Harness.press(Harness.midlet.detailsForm, "Settings");
         Harness.await("Settings", () -> Harness.current() == Harness.midlet.settingsForm);
         Harness.press(Harness.midlet.settingsForm, "Back");
         Harness.await("Details", () -> Harness.current() == Harness.midlet.detailsForm);
     }
 
-    /** Job 10: the Exit command ends the MIDlet. */
+    /** The Exit command ends the MIDlet. */
     @Test
-    public void job10ExitEnds() throws Exception {
+    public void test4ExitEnds() throws Exception {
         Harness.press(Harness.midlet.detailsForm, "Exit");
         assertTrue(org.microemu.MIDletBridge.getCurrentMIDlet() != Harness.midlet);
     }

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class TrialTest {
 
-    /** Job 11: the trial task's callback signs every session out and shows Trial Period Over. */
+    /** The trial task's callback signs every session out and shows Trial Period Over. */
     @Test
     public void trialExpiryEndsSessions() throws Exception {
         MessengerStandIn.start("stubs/accounts.txt", "stubs/passport.p12");
