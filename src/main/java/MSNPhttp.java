@@ -80,7 +80,7 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
 
     private String password;
 
-    String userName;
+    String nickname;
 
     String[] contactNames = {"Exit"};
     String[] contactLabels = {"Exit"};
@@ -241,12 +241,12 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
         }
 
         if (c == changeCommand) {
-            userName = nicknameField.getString();
-            accountStore.setNickname(userName);
+            nickname = nicknameField.getString();
+            accountStore.setNickname(nickname);
             updateDelay = Integer.parseInt(updateDelayField.getString());
             messagesPerDisplay = Integer.parseInt(messagesField.getString());
             if (loggedIn == 1) {
-                waitThenSend(urlEncode(userName));
+                waitThenSend(urlEncode(nickname));
                 keepAliveTask.cancel();
                 keepAliveTask = new PollTask(this);
                 timer.schedule(keepAliveTask, 0, updateDelay);
@@ -286,11 +286,11 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
         }
     }
 
-    public void itemStateChanged(Item b) {
+    public void itemStateChanged(Item item) {
 
         for (int i = 1; i <= conversationInputs.length - 1; i++) {
 
-            if (b == conversationInputs[i]) {
+            if (item == conversationInputs[i]) {
 
                 int conversation = findConversationIndex(i);
 
@@ -321,13 +321,13 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
     }
 
     public String urlDecode(String encoded) {
-        int percent2 =0;
+        int searchFrom = 0;
 
         int percent;
 
-        while ((percent = encoded.indexOf('%', percent2)) != -1) {
+        while ((percent = encoded.indexOf('%', searchFrom)) != -1) {
             encoded = encoded.substring(0, percent) + (char) Integer.parseInt(encoded.substring(percent + 1, percent + 3), 16) + encoded.substring(percent + 3);
-            percent2 = percent + 1;
+            searchFrom = percent + 1;
         }
 
         return encoded;
@@ -368,7 +368,7 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
         String usrReply = postRequest(0, "http://" + gatewayHosts[0] + "/gateway/gateway.dll?SessionID=" + sessionIds[0], "USR 4 TWN S " + passportTicket + "\r\n");
 
         if (usrReply.indexOf("USR 4 OK") != -1) {
-            userName = urlDecode(getToken(usrReply, 4));
+            nickname = urlDecode(getToken(usrReply, 4));
         }
 
         String dummyRequest = postRequest(0, "http://" + gatewayHosts[0] + "/gateway/gateway.dll?Action=poll&SessionID=" + sessionIds[0], "");
@@ -384,12 +384,12 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
         chgAll = chgReply + postRequest(0, "http://" + gatewayHosts[0] + "/gateway/gateway.dll?Action=poll&SessionID=" + sessionIds[0], "");
 
         if (!nicknameField.getString().equals("")) {
-            userName = nicknameField.getString();
-            waitThenSend(urlEncode(userName));
+            nickname = nicknameField.getString();
+            waitThenSend(urlEncode(nickname));
         }
 
         detailsForm.delete(0);
-        detailsForm.append("Logged in as:" + userName);
+        detailsForm.append("Logged in as:" + nickname);
 
         loggedIn = 1;
 
@@ -460,22 +460,22 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
 
             inputStream = connection.openInputStream();
 
-            int response = 0;
-            int index2 = 0;
+            int bytesRead = 0;
+            int offset = 0;
             int length = (int) connection.getLength();
 
             responseBytes = new byte[length];
 
 
-            while (index2 < length) {
+            while (offset < length) {
 
-                if (response == -1) {
+                if (bytesRead == -1) {
                     break;
                 }
 
-                response = inputStream.read(responseBytes, index2, length - index2);
+                bytesRead = inputStream.read(responseBytes, offset, length - offset);
 
-                index2 += response;
+                offset += bytesRead;
             }
 
             String address = connection.getHeaderField("X-MSN-Messenger");
@@ -570,7 +570,7 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
 
         postRequest(conversationId, "http://" + gatewayHosts[conversationId] + "/gateway/gateway.dll?SessionID=" + sessionIds[conversationId], command);
 
-        appendMessageItem(conversationId, userName, message);
+        appendMessageItem(conversationId, nickname, message);
     }
 
     ///// Switchboards
