@@ -229,8 +229,6 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
 
     public void commandAction(Command c, Displayable s) {
 
-        List callingList = contactList;
-
         if (c == List.SELECT_COMMAND) {
             handleListSelection();
         }
@@ -351,8 +349,8 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
         detailsForm.append("Trial Time Started\n\nAttempting Connection...");
 
         // Open the notification server session.
-        String openReply = postRequest(0, "http://" + gatewayHosts[0] + "/gateway/gateway.dll?Action=open&Server=NS&IP=messenger.hotmail.com", "VER 0 MSNP8 DEMOISCOOL CVR0\r\n");
-        String cvrReply = postRequest(0, "http://" + gatewayHosts[0] + "/gateway/gateway.dll?SessionID=" + sessionIds[0], "CVR 2 0x0409 win 4.10 i386 MSNMSGR 5.0.0544 MSMSGS " + email + "\r\n");
+        postRequest(0, "http://" + gatewayHosts[0] + "/gateway/gateway.dll?Action=open&Server=NS&IP=messenger.hotmail.com", "VER 0 MSNP8 DEMOISCOOL CVR0\r\n");
+        postRequest(0, "http://" + gatewayHosts[0] + "/gateway/gateway.dll?SessionID=" + sessionIds[0], "CVR 2 0x0409 win 4.10 i386 MSNMSGR 5.0.0544 MSMSGS " + email + "\r\n");
         lcParam = postRequest(0, "http://" + gatewayHosts[0] + "/gateway/gateway.dll?SessionID=" + sessionIds[0], "USR 3 TWN I " + email + "\r\n");
 
         int lcStart = lcParam.indexOf("lc=");
@@ -371,7 +369,7 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
             nickname = urlDecode(getToken(usrReply, 4));
         }
 
-        String dummyRequest = postRequest(0, "http://" + gatewayHosts[0] + "/gateway/gateway.dll?Action=poll&SessionID=" + sessionIds[0], "");
+        postRequest(0, "http://" + gatewayHosts[0] + "/gateway/gateway.dll?Action=poll&SessionID=" + sessionIds[0], "");
 
 
 
@@ -580,7 +578,6 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
         this.opening = 1;
         this.sending = 0;
 
-        String invitationCommand = null;
         int newConversation = 0;
 
         int newId = switchboardId;
@@ -662,7 +659,7 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
         // Open Switchboard Session
 
         waitForRequest();
-        String switchboardReply = postRequest(newId, "http://gateway.messenger.hotmail.com/gateway/gateway.dll?Action=open&Server=SB&IP=" + SBGateway, XFRCommand);
+        postRequest(newId, "http://gateway.messenger.hotmail.com/gateway/gateway.dll?Action=open&Server=SB&IP=" + SBGateway, XFRCommand);
 
         conversationState[mainConversationId] = 2;
 
@@ -670,10 +667,8 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
 
             conversationState[mainConversationId] = 1;
 
-            invitationCommand = "JOI " + contactNames[mainConversationId];
-
             waitForRequest();
-            String calReply = postRequest(newId, "http://" + gatewayHosts[newId] + "/gateway/gateway.dll?SessionID=" + sessionIds[newId], "CAL 2 " + contactNames[mainConversationId] + "\r\n");
+            postRequest(newId, "http://" + gatewayHosts[newId] + "/gateway/gateway.dll?SessionID=" + sessionIds[newId], "CAL 2 " + contactNames[mainConversationId] + "\r\n");
         }
 
         conversationIndex[mainConversationId] = newId;
@@ -714,7 +709,7 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
 
             waitForRequest();
             for (int i = 0;i<gatewayHosts.length;i++) {
-                String exitResponse = postRequest(i, "http://" + gatewayHosts[i] + "/gateway/gateway.dll?SessionID=" + sessionIds[i], "OUT\r\n");
+                postRequest(i, "http://" + gatewayHosts[i] + "/gateway/gateway.dll?SessionID=" + sessionIds[i], "OUT\r\n");
             }
 
             destroyApp(false);
@@ -853,9 +848,6 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
     public void addContact(String newEmail, String newLabel, int newStatus, int newFlag, int newConversation) {
 
         int contactNo = contactNames.length;
-
-        tempStrings = new String[contactNo];
-        tempInts = new int[contactNo];
 
         tempStrings = contactNames;
         contactNames = new String[contactNo + 1];

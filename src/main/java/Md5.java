@@ -184,8 +184,7 @@ class Md5 {
         t = toUnsigned(t);
 
         // PROVIDE OUTPUT
-        String x = toHex(s) + toHex(p) + toHex(q) + toHex(t);
-        return x;
+        return toHex(s) + toHex(p) + toHex(q) + toHex(t);
     }
 
     /********************************************
