@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -124,7 +125,7 @@ public class MessengerStandIn {
 
     static void passport(HttpExchange x) throws IOException {
         String host = hostOf(x);
-        int code = 200;
+        int code = HttpURLConnection.HTTP_OK;
         if (x.getRequestURI().getPath().equals("/rdr/pprdr.asp")) {
             x.getResponseHeaders().set("PassportURLs", "DARealm=Passport.Net,DALogin=" + host + "/login2.srf,DAReg=" + host + "/reg.srf");
         } else {
@@ -144,7 +145,7 @@ public class MessengerStandIn {
                 }
                 x.getResponseHeaders().set("Authentication-Info", "Passport1.4 da-status=success,from-PP='" + ticket + "',ru=http://messenger.msn.com");
             } else {
-                code = 401;
+                code = HttpURLConnection.HTTP_UNAUTHORIZED;
                 x.getResponseHeaders().set("WWW-Authenticate", "Passport1.4 da-status=failed");
             }
         }
@@ -185,7 +186,7 @@ public class MessengerStandIn {
         byte[] bytes = out.toString().getBytes(StandardCharsets.UTF_8);
         x.getResponseHeaders().set("Content-Type", "application/x-msn-messenger");
         x.getResponseHeaders().set("X-MSN-Messenger", "SessionID=" + id + "; GW-IP=" + host);
-        x.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+        x.sendResponseHeaders(HttpURLConnection.HTTP_OK, bytes.length == 0 ? -1 : bytes.length);
         x.getResponseBody().write(bytes);
         x.close();
     }

@@ -515,11 +515,11 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
 
             String DALogin = passportURLs.substring(DALoginStart, DALoginEnd);
 
-            int responseCode = 302;
+            int responseCode = HttpConnection.HTTP_MOVED_TEMP;
 
             String finalURL = "https://" + DALogin;
 
-            while (responseCode == 302) {
+            while (responseCode == HttpConnection.HTTP_MOVED_TEMP) {
                passportConnection = (HttpConnection) Connector.open(finalURL);
 
                passportConnection.setRequestMethod(HttpConnection.GET);
@@ -529,7 +529,7 @@ public class MSNPhttp extends MIDlet implements CommandListener, ItemStateListen
 
                responseCode = passportConnection.getResponseCode();
 
-               if (responseCode == 302) {
+               if (responseCode == HttpConnection.HTTP_MOVED_TEMP) {
                    String location = passportConnection.getHeaderField("Location");
 
                    finalURL = "https://" + location.substring(8);
